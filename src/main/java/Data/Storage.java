@@ -239,6 +239,10 @@ public class Storage {
      * @param keys The path where the data you want to remove
      */
     public void remove(String[] keys) {
+        if (keys.length == 1) {
+            remove(keys[0]);
+            return;
+        }
         String lastKey = keys[keys.length - 1];
         String[] path = Utils.copyArrayExceptLast(keys);
         Object item = findElementByPath(path);

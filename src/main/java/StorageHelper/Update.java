@@ -1,10 +1,11 @@
 package StorageHelper;
 
-import com.google.gson.internal.LinkedTreeMap;
+import Data.Storage;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * A class for updating the data within the Storage.
@@ -58,8 +59,10 @@ public class Update {
 	public void performRemove(String key) {
 		if (item.getClass().getTypeName().contains("ArrayList")) {
 			((ArrayList) item).remove(Integer.parseInt(key));
+		} else if (item instanceof Storage) {
+			((Storage) item).remove(key);
 		} else {
-			((LinkedTreeMap) item).remove(key);
+			((Map) item).remove(key);
 		}
 	}
 }

@@ -172,17 +172,24 @@ public class StorageTest {
 
     @Test
     public void removeByKeyAndByPath() throws Exception {
-        Storage s = new Storage("{\"a\":{\"c\":2,\"d\":3},\"e\":0,\"arr\":[1,2,3]}");
+        Storage s = new Storage("{\"a\":{\"c\":2,\"d\":3},\"b\":1,\"e\":0,\"arr\":[1,2,3]}");
+        Storage xml = new Storage("<r><n>1</n><m>2</m></r>");
+        Storage array = new Storage("[{\"x\":1,\"y\":2}]");
         String out = UtilsTest.captureOut(() -> {
             s.remove("e");
+            s.remove(new String[]{"b"});
             s.remove(new String[]{"a", "c"});
             s.remove(new String[]{"arr", "1"});
+            xml.remove(new String[]{"r", "n"});
+            array.remove(new String[]{"0", "x"});
         });
         assertFalse(out, out.contains("[ERROR]"));
         assertEquals(new HashSet<>(Arrays.asList("a", "arr")), s.keys());
         assertEquals("{\"d\":3}", s.toJson().getJSONObject("a").toString());
         assertEquals(3, s.toJson().getJSONArray("arr").getInt(1));
         assertEquals(2, s.toJson().getJSONArray("arr").length());
+        assertEquals("{\"r\":{\"m\":\"2\"}}", xml.toString());
+        assertEquals("[{\"y\":2}]", array.toJsonArray().toString());
     }
 
     @Test
