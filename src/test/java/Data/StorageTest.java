@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
+import java.util.Set;
 
 import javax.sip.SipFactory;
 import javax.sip.message.Response;
@@ -155,11 +155,11 @@ public class StorageTest {
     @Test
     public void paths() throws Exception {
         Storage s = new Storage("{\"a\":{\"b\":{\"c\":1}},\"arr\":[{\"c\":2}]}");
-        List<String> found = new ArrayList<>();
+        Set<String> found = new HashSet<>();
         for (String[] path : s.findPaths("c")) {
             found.add(String.join("/", path));
         }
-        assertEquals(new HashSet<>(Arrays.asList("a/b/c", "arr/0/c")), new HashSet<>(found));
+        assertEquals(new HashSet<>(Arrays.asList("a/b/c", "arr/0/c")), found);
         assertTrue(s.has(new String[]{"a", "b", "c"}));
         assertFalse(s.has(new String[]{"a", "c"}));
         assertEquals(1, s.getAsDataStorage(new String[]{"a", "b"}).getInt("c"));

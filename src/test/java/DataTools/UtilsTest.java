@@ -30,10 +30,6 @@ public class UtilsTest {
         return out.toString();
     }
 
-    private static String log() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("sensjector.log")), "UTF-8");
-    }
-
     @After
     public void restoreSwitches() {
         Utils.loggingEnabled = true;
@@ -67,7 +63,7 @@ public class UtilsTest {
         assertFalse(out.contains(tag + "-quiet"));
         assertTrue(out.contains(tag + "-unlogged"));
 
-        String log = log();
+        String log = new String(Files.readAllBytes(Paths.get("sensjector.log")), "UTF-8");
         for (String logged : new String[]{"-info", "-level1", "-warn", "-error", "-quiet"}) {
             assertTrue(logged, log.contains(tag + logged));
         }
