@@ -325,6 +325,7 @@ public class Storage {
     public HashMap<String, Object> getAttributes(String[] path) {
         int lastIndex = path.length - 1;
         String lastKey = path[lastIndex];
+        path = path.clone();
         path[lastIndex] = lastKey + "_Attributes";
         return getAsDataStorage(path).toMap();
     }
@@ -603,7 +604,7 @@ public class Storage {
         }
         for (int i = 0; i < xmlData.attributeCount(); i++) {
             Attribute attr = xmlData.attribute(i);
-            putAttribute(thePath, attr.getName(), attr.getValue());
+            putAttribute(thePath, attr.getName().replace("NSDataSeperator", ":"), attr.getValue());
         }
         if (isXml)
             recurseOverElements(path, xmlData);

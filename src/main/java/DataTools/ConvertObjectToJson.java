@@ -92,7 +92,7 @@ public class ConvertObjectToJson {
                                 List<Object> list = (List<Object>) get.invoke(model);
                                 JSONArray jarray = new JSONArray();
                                 for (Object obj : list) {
-                                    if (obj.getClass().getPackage().toString().endsWith(modelType)) {
+                                    if (obj != null && obj.getClass().getPackage().toString().endsWith(modelType)) {
                                         jarray.put(handleEnums(obj));
                                     } else {
                                         jarray.put(obj);
@@ -115,7 +115,8 @@ public class ConvertObjectToJson {
                                     } else {
                                         key = entry.getKey().toString();
                                     }
-                                    mapObject.put(key, handleEnums(entry.getValue()));
+                                    Object value = entry.getValue();
+                                    mapObject.put(key, value != null && value.getClass().getPackage().toString().endsWith(modelType) ? handleEnums(value) : value);
                                 }
                                 json.put(formatName(methName), mapObject);
                             } else if (get.invoke(model).getClass().isEnum()) {

@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.json.JSONArray;
@@ -40,7 +41,9 @@ public class Converter {
 			ByteArrayInputStream my_xml = new ByteArrayInputStream(newXmlWithRoot.getBytes("UTF-8"));
 			d = reader.read(my_xml);
 		} catch (UnsupportedEncodingException | DocumentException e) {
+			Utils.debug("not valid XML, not added to storage" + '\n' + xml, "error");
 			e.printStackTrace();
+			return DocumentHelper.createElement("root");
 		}
 		return d.getRootElement();
 	}
@@ -52,7 +55,8 @@ public class Converter {
 		Matcher matcher = pattern.matcher(cleanxml); // take your string
 		while (matcher.find()) {
 			String key = matcher.group();
-			String changedKey = key.replace(":", nsReplacer);
+			// only colons outside quoted attribute values
+			String changedKey = key.replaceAll(":(?=(?:[^\"']|\"[^\"]*\"|'[^']*')*$)", nsReplacer);
 			cleanxml = cleanxml.replace(key, changedKey);
 		}
 		return cleanxml;
@@ -152,7 +156,7 @@ public class Converter {
 		if (value instanceof JSONArray) {
 			return convertToXml((JSONArray) value);
 		}
-		return value.toString();
+		return escapeXml(value.toString());
 	}
 
 	private String xmlFormatting(String key, String value, String attributes) {
@@ -161,7 +165,11 @@ public class Converter {
 	}
 
 	private String xmlAttributeFormatting(String attrKey, String attrValue) {
-		return " " + attrKey + "=\"" + attrValue + "\"";
+		return " " + attrKey + "=\"" + escapeXml(attrValue).replace("\"", "&quot;") + "\"";
+	}
+
+	private static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private String xmlFormatting(String value) {

@@ -73,6 +73,9 @@ public class StorageTest {
     public void xmlOutKeepsAttributesAndWritesArrayItems() {
         Storage s = new Storage("<a id=\"1\"><l><i>x</i><i>y</i></l></a>");
         assertEquals("<a id=\"1\"><l><item>x</item><item>y</item></l></a>", s.toXml());
+        for (String xml : new String[]{"<a t=\"&lt;&amp;&quot;\">1 &lt; 2 &amp; 3</a>", "<ns:b x:u=\"urn:y\">z</ns:b>"}) {
+            assertEquals(xml, new Storage(xml).toXml());
+        }
     }
 
     @Test
@@ -101,6 +104,7 @@ public class StorageTest {
         assertEquals("a", json.getJSONArray("tags").getString(0));
         assertEquals("Oslo", json.getJSONArray("tags").getJSONObject(1).getString("city"));
         assertEquals("Oslo", json.getJSONObject("places").getJSONObject("HOME").getString("city"));
+        assertEquals(1, json.getJSONObject("counts").getInt("n"));
         assertFalse(json.has("nickname"));
         assertFalse(json.has("class"));
     }
@@ -197,8 +201,9 @@ public class StorageTest {
         Storage s = new Storage("<r><n>1</n></r>");
         s.putAttribute(new String[]{"r", "n"}, "k", "v");
         s.putAttribute(new String[]{"r", "0"}, "ignored", "on an array entry");
-        assertEquals("v", s.getAttribute(new String[]{"r", "n"}, "k"));
-        assertEquals("v", s.getAttributes(new String[]{"r", "n"}).get("k"));
+        String[] path = {"r", "n"};
+        assertEquals("v", s.getAttribute(path, "k"));
+        assertEquals("v", s.getAttributes(path).get("k"));
         assertEquals("<r><n k=\"v\">1</n></r>", s.toXml());
     }
 
@@ -212,7 +217,7 @@ public class StorageTest {
 
     @Test
     public void textThatIsNotJsonOrXmlGivesAnEmptyStorage() {
-        for (String bad : new String[]{"hello", "{\"a\":}"}) {
+        for (String bad : new String[]{"hello", "{\"a\":}", "<a><b></a>"}) {
             Storage[] made = new Storage[1];
             String out = UtilsTest.captureOut(() -> made[0] = new Storage(bad));
             assertTrue(out.contains("[ERROR]"));

@@ -2,6 +2,7 @@ package Data.model;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +23,14 @@ public class Person {
     public Zone getTimeZone() { return Zone.Europe_Oslo; }
     public Kind getKind() { return Kind.WORK; }
     public Address getAddress() { return new Address(); }
-    public List<Object> getTags() { return Arrays.asList("a", new Address()); }
+    public List<Object> getTags() { return Arrays.asList("a", new Address(), null); }
     public Map<Kind, Address> getPlaces() { return Collections.singletonMap(Kind.HOME, new Address()); }
     public String getNickname() { return null; }
+
+    public Map<String, Object> getCounts() {
+        Map<String, Object> counts = new HashMap<>();
+        counts.put("n", 1);
+        counts.put("none", null);
+        return counts;
+    }
 }
