@@ -452,11 +452,11 @@ public class Storage {
 
     /**
      * Add a sub-document/element to the current storage instance
-     * @param xmlFile The xml Element that you want to convert to storage
+     * @param xmlElement The xml Element that you want to convert to storage
      */
-    public void addXml(Element xmlFile) {
+    public void addXml(Element xmlElement) {
         ArrayList<String> path = new ArrayList<>();
-        recurseOverElements(path, xmlFile);
+        recurseOverElements(path, xmlElement);
     }
 
     /**

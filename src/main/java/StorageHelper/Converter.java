@@ -38,8 +38,8 @@ public class Converter {
 		try {
 			SAXReader reader = new SAXReader();
 
-			ByteArrayInputStream my_xml = new ByteArrayInputStream(newXmlWithRoot.getBytes("UTF-8"));
-			d = reader.read(my_xml);
+			ByteArrayInputStream xmlInput = new ByteArrayInputStream(newXmlWithRoot.getBytes("UTF-8"));
+			d = reader.read(xmlInput);
 		} catch (UnsupportedEncodingException | DocumentException e) {
 			Utils.debug("not valid XML, not added to storage" + '\n' + xml, "error");
 			e.printStackTrace();

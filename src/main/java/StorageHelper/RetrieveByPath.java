@@ -16,11 +16,11 @@ import org.junit.Assert;
  */
 public class RetrieveByPath {
 	HashMap<String, Object> storage;
-	Storage AllData;
+	Storage allData;
 
 	public RetrieveByPath(Storage data) {
 		storage = data.toMap();
-		AllData = data;
+		allData = data;
 	}
 
 	public Object findElementByPath(String[] path) {
@@ -29,7 +29,7 @@ public class RetrieveByPath {
 			boolean array = true;
 			if (!hasGet(current)) {
 				current = CreatorHelper.createDataStorage(current);
-				AllData.put(Arrays.copyOfRange(path, 0, j), current);
+				allData.put(Arrays.copyOfRange(path, 0, j), current);
 			}
 			for (int i = 0; i < path[j].length() && array; i++) {
 				if (!Character.isDigit(path[j].charAt(i))) {
@@ -48,7 +48,7 @@ public class RetrieveByPath {
 					}
 				}
 			} catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
-				Utils.debug("PATH INVALID:\nPATH: " + getItemsFromArray(path) + "\nDATA: " + AllData.toJson(), "error");
+				Utils.debug("PATH INVALID:\nPATH: " + getItemsFromArray(path) + "\nDATA: " + allData.toJson(), "error");
 				e.printStackTrace();
 				Assert.fail();
 			}
