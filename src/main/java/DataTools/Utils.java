@@ -28,8 +28,7 @@ public class Utils {
      * @return true if object is valid json and not a xml string
      */
     public static boolean isJSONObject (String object) {
-        boolean canConvert = object.startsWith("{") && object.endsWith("}") && (object.contains(":") || object.length() < 4);
-        return canConvert;
+        return object.startsWith("{") && object.endsWith("}") && (object.contains(":") || object.length() < 4);
     }
 
     /**

@@ -72,10 +72,8 @@ public class Converter {
 		Type hashmapType = new TypeToken<HashMap<String, Object>>() {
 		}.getType();
 		try {
-			String jsonConverted = converter.toJson(storage, hashmapType).toString();
-			JSONObject scrubbed = (JSONObject) scrubJson(jsonConverted);
-			return scrubbed;
-
+			String jsonConverted = converter.toJson(storage, hashmapType);
+			return (JSONObject) scrubJson(jsonConverted);
 		} catch (JSONException e) {
 			Utils.debug("unable to convert to json", "error");
 			e.printStackTrace();
@@ -93,7 +91,7 @@ public class Converter {
 				Object result = storage.get(String.valueOf(i));
 				if (result.getClass().getTypeName().contains("HashMap")
 						|| result.getClass().getTypeName().contains("LinkedTreeMap")) {
-					json.put(i, new JSONObject(converter.toJson(result, hashmapType).toString()));
+					json.put(i, new JSONObject(converter.toJson(result, hashmapType)));
 				} else {
 					json.put(i, result);
 				}

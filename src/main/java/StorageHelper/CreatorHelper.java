@@ -37,7 +37,7 @@ public class CreatorHelper {
 				store.addArray((ArrayList<Object>) data);
 				alreadyEntered = true;
 			} else if (data.getClass().getTypeName().contains("HashMap")) {
-				store.addMap(((HashMap<String, Object>) data));
+				store.addMap((HashMap<String, Object>) data);
 				alreadyEntered = true;
 			} else if (data.getClass().getTypeName().contains("JSONArray")) {
 				store.addJson((JSONArray) data);
@@ -46,7 +46,7 @@ public class CreatorHelper {
 				store.addJson((JSONObject) data);
 				alreadyEntered = true;
 			} else if (data.getClass().getTypeName().contains("LinkedTreeMap")) {
-				LinkedTreeMap<String, Object> treeData = ((LinkedTreeMap<String, Object>) data);
+				LinkedTreeMap<String, Object> treeData = (LinkedTreeMap<String, Object>) data;
 				for (String key : treeData.keySet()) {
 					store.put(key, treeData.get(key));
 				}

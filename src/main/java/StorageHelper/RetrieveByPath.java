@@ -38,13 +38,13 @@ public class RetrieveByPath {
 			}
 			try {
 				if (array && current.getClass().getTypeName().contains("Array")) {
-					current = (current.getClass().getMethod("get", int.class)).invoke(current,
+					current = current.getClass().getMethod("get", int.class).invoke(current,
 							Integer.parseInt(path[j]));
 				} else {
 					try {
-						current = (current.getClass().getMethod("get", Object.class)).invoke(current, path[j]);
+						current = current.getClass().getMethod("get", Object.class).invoke(current, path[j]);
 					} catch (NoSuchMethodException e) {
-						current = (current.getClass().getMethod("get", String.class)).invoke(current, path[j]);
+						current = current.getClass().getMethod("get", String.class).invoke(current, path[j]);
 					}
 				}
 			} catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
