@@ -604,7 +604,7 @@ public class Storage {
         }
         for (int i = 0; i < xmlData.attributeCount(); i++) {
             Attribute attr = xmlData.attribute(i);
-            putAttribute(thePath, attr.getName().replace("NSDataSeperator", ":"), attr.getValue());
+            putAttribute(thePath, attr.getName().replace(Converter.nsReplacer, ":"), attr.getValue());
         }
         if (isXml)
             recurseOverElements(path, xmlData);
